@@ -5,6 +5,7 @@ import cn.quanoza.base.util.JsonUtil;
 import com.aliyun.openservices.ons.api.Message;
 import com.aliyun.openservices.shade.com.alibaba.rocketmq.shade.com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class MessageHelper {
@@ -51,20 +52,17 @@ public class MessageHelper {
     public static JSONObject getBody(Message message) {
         if (isBodyEmpty(message))
             return null;
-        // Decodes with the platform default charset, while add2Body writes UTF-8.
-        return JSONObject.parseObject(new String(message.getBody()));
+        return JSONObject.parseObject(new String(message.getBody(), StandardCharsets.UTF_8));
     }
 
     /**
      * 获取用户id,首先在message的body中获取，其次从message的key中获取
      */
     public static long getUserId(Message message) {
-        // Expects a non-empty JSON body; getBody returns null for an empty body, and then this
-        // call fails before the key fallback is reached.
         JSONObject body = getBody(message);
-        long userId = body.getLong("userId");
-        if (userId == 0L) {
-            // Key fallback only when the body has userId 0; a non-numeric key throws
+        Long userId = body == null ? null : body.getLong("userId");
+        if (userId == null || userId == 0L) {
+            // Key fallback when the body has no userId or userId 0; a non-numeric key throws
             // NumberFormatException.
             userId = Long.parseLong(message.getKey());
         }
