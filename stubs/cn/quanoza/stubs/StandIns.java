@@ -6,7 +6,10 @@
  *   on 127.0.0.1:10911, in-process, storing in a temp folder; ons-client finds them through the
  *   system property rocketmq.namesrv.addr (or NAMESRV_ADDR) = 127.0.0.1:9876. Topics are created
  *   on first send; the inner topic (aliyun.mq.topic) is created at start, so that a subscriber
- *   started before the first publish gets it at once. Each stored message is printed.
+ *   started before the first publish gets it at once. Each stored message is printed;
+ * - the IP echo page http://myip.ipip.net that NetUtil reads: a small HTTP responder on
+ *   127.0.0.1:18080 that answers any request with the caller's address in the page's form. The
+ *   JVM reaches it as its HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080.
  */
 package cn.quanoza.stubs;
 
@@ -15,7 +18,14 @@ import cn.quanoza.base.util.ConfigPropertiesUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,6 +54,7 @@ public class StandIns {
 		}
 		mail.start();
 		startMessageQueue();
+		startIpEchoPage();
 		started = true;
 	}
 
@@ -90,10 +101,36 @@ public class StandIns {
 		});
 	}
 
+	private static void startIpEchoPage() throws IOException {
+		ServerSocket server = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					String line;
+					while ((line = request.readLine()) != null && !line.isEmpty()) {
+						// the request line and headers are not needed
+					}
+					byte[] page = ("当前 IP：" + socket.getInetAddress().getHostAddress() + "  来自于：本机\n").getBytes(StandardCharsets.UTF_8);
+					OutputStream out = socket.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: " + page.length
+							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.write(page);
+					out.flush();
+				} catch (IOException e) {
+					System.out.println("IP echo page stand-in: " + e);
+				}
+			}
+		}, "ip-echo-page");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("stand-ins running: SMTP 127.0.0.1:3025, RocketMQ name server 127.0.0.1:9876 "
-				+ "(broker 127.0.0.1:10911); Ctrl-C stops them");
+				+ "(broker 127.0.0.1:10911), "
+				+ "IP echo page as HTTP proxy 127.0.0.1:18080; Ctrl-C stops them");
 		Thread.currentThread().join();
 	}
 }
