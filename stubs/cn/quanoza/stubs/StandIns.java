@@ -63,7 +63,6 @@ public class StandIns {
 		System.setProperty("rocketmq.remoting.version", Integer.toString(MQVersion.CURRENT_VERSION));
 		System.setProperty("tls.server.mode", "disabled");
 		File store = Files.createTempDirectory("rocketmq-stand-in").toFile();
-		store.deleteOnExit();
 
 		NamesrvConfig namesrvConfig = new NamesrvConfig();
 		namesrvConfig.setKvConfigPath(new File(store, "namesrv/kvConfig.json").getPath());
@@ -129,8 +128,7 @@ public class StandIns {
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("stand-ins running: SMTP 127.0.0.1:3025, RocketMQ name server 127.0.0.1:9876 "
-				+ "(broker 127.0.0.1:10911), "
-				+ "IP echo page as HTTP proxy 127.0.0.1:18080; Ctrl-C stops them");
+				+ "(broker 127.0.0.1:10911), IP echo page as HTTP proxy 127.0.0.1:18080; Ctrl-C stops them");
 		Thread.currentThread().join();
 	}
 }
