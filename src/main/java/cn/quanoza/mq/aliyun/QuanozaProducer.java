@@ -34,12 +34,14 @@ public class QuanozaProducer {
     private static final String TOPIC_PREFIX = getTopicPrefix(split);
 
     /**
-     * Returns false and mails an alert only if the inner send throws; that method catches its own
-     * Throwable, so a failed send that only logs still returns true here.
+     * Returns false and mails an alert when the inner send gives null, that is when the message
+     * was not sent.
      */
     public static boolean send(Message message, String actionName, String bizInfo) {
         try {
-            send(message, actionName);
+            if (send(message, actionName) == null) {
+                throw new RuntimeException("mq消息未发送，原因见日志");
+            }
             return true;
         } catch (Exception e) {
             logger.error(e.getMessage());

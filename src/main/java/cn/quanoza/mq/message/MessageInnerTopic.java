@@ -7,7 +7,7 @@ package cn.quanoza.mq.message;
 @SuppressWarnings("rawtypes")
 public abstract class MessageInnerTopic<M extends MQMessage> {
 	/**
-	 * Each subscriber has one instance, so this field is overwritten on every consumed message.
+	 * A subscriber fills a new instance for each consumed message.
 	 */
 	private M message;
 	public abstract String getTopic();

@@ -118,21 +118,24 @@ public abstract class BaseInnerTopicSubscriber<T extends MessageInnerTopic> impl
             }
             MQMessage mqMessage = (MQMessage) JsonUtil.load(messageData,
                     cla);
-            innerTopic.setMessage(mqMessage);
+            T topic = getActualInnerTopicType();
+            topic.setMessage(mqMessage);
             // A null Action from doConsume is turned into a retry in finally.
-            result = doConsume(innerTopic);
+            result = doConsume(topic);
         } catch (UnsupportedEncodingException e) {
             logger.error(e.getMessage(), e);
         } catch (ClassNotFoundException e) {
             logger.error(e.getMessage(), e);
             PostManUtil.sendErrorMail("消息队列发生严重错误", e);
+        } catch (RuntimeException e) {
+            logger.error(e.getMessage(), e);
         } finally {
             // 处理失败时稍后重新消费，任何异常都不向外抛出
             if (result == null) {
                 result = Action.ReconsumeLater;
             }
-            // Returning from finally discards any unchecked exception from parsing or doConsume,
-            // which then becomes ReconsumeLater.
+            // An unchecked exception from parsing or doConsume is logged above and becomes
+            // ReconsumeLater; returning from finally discards an Error without a log.
             return result;
         }
     }

@@ -24,7 +24,7 @@ public class InnerTopicMsgSender {
 	 * queued but can create many threads at once.
 	 */
 	private static final ExecutorService threadPool = Executors.newCachedThreadPool();
-	private static final Logger logger = LoggerFactory.getLogger(InnerTopicProducerThread.class);
+	private static final Logger logger = LoggerFactory.getLogger(InnerTopicMsgSender.class);
 
 	/**
 	 * Returns as soon as the task is queued; a failure inside the task is not caught here, only a

@@ -86,14 +86,14 @@ public class NetUtil {
 			while((lineContent = br.readLine()) != null ) {
 				content.append(lineContent);
 			}
+			br.close();
 			// 截取页面中"IP："与"来自于"之间的地址
 			int start = content.indexOf("IP：");
 			int end = content.indexOf("来自于");
 			logger.info(content.toString());
-			if(end > start) {
+			if(start >= 0 && end > start) {
 				// The 3 skips the marker itself and the character after it; the 2 drops two
-				// characters before the end marker. If either marker is missing, end > start may
-				// not hold and "" is returned.
+				// characters before the end marker. If either marker is missing, "" is returned.
 				ip = content.substring(start + 3, end - 2);
 			}
 		}catch(Exception e) {

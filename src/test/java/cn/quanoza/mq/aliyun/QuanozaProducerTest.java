@@ -1,8 +1,10 @@
 package cn.quanoza.mq.aliyun;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.quanoza.mq.factory.ConsumerFactory;
 import cn.quanoza.mq.sync.SyncSendMsg;
@@ -75,7 +77,12 @@ class QuanozaProducerTest {
 	}
 
 	@Test
-	void refusesAMessageWithoutUserId() {
+	void refusesAMessageWithoutUserId() throws Exception {
 		assertNull(QuanozaProducer.send(0L, ActionNames.invest));
+
+		StandIns.mail.purgeEmailFromAllMailboxes();
+		assertFalse(QuanozaProducer.send(MessageHelper.createMessage(0L), ActionNames.invest, BizInfo.BIND_CARD_SUCCEED));
+		assertTrue(StandIns.mail.waitForIncomingEmail(5000, 1));
+		assertEquals("绑卡成功后向mq发送消息时异常", StandIns.mail.getReceivedMessages()[0].getSubject());
 	}
 }
