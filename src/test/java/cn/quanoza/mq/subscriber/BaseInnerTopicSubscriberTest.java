@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.quanoza.base.util.JsonUtil;
-
 import cn.quanoza.mq.message.MQMessage;
 import cn.quanoza.mq.message.MessageBody;
 import cn.quanoza.mq.message.MessageInnerTopic;
