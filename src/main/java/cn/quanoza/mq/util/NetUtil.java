@@ -33,18 +33,16 @@ public class NetUtil {
 	 * Worked out once at class load, so the remote IP lookup and any alert mails happen on first
 	 * use of the class.
 	 */
-	public static final boolean envRight = isEnvRight();;
+	public static final boolean envRight = isEnvRight();
 
 	/**
 	 * 判断本地IP地址与配置的Ip地址是否匹配,以确定当前正确的网络环境
 	 */
 	public static boolean isEnvRight() {
 		try {
-			String ip;
-			String[] rightIps = availableIps;
-			ip = getOuterIpByURL();
+			String ip = getOuterIpByURL();
 			if (StringUtils.isNotBlank(ip)) {
-				if (ArrayUtils.contains(rightIps, ip)) {
+				if (ArrayUtils.contains(availableIps, ip)) {
 					return true;
 				} else {
 					PostManUtil.sendErrorMail("本地的公网IP与环境配置不匹配,这很可能是由于向阿里云的消息队列发送消息时搞错了环境引起的",new RuntimeException());
@@ -59,7 +57,7 @@ public class NetUtil {
 				while (iNetAddresses.hasMoreElements()) {
 					InetAddress inetAddress = iNetAddresses.nextElement();
 					ip = inetAddress.getHostAddress();
-					if (ArrayUtils.contains(rightIps, ip)) {
+					if (ArrayUtils.contains(availableIps, ip)) {
 						return true;
 					}
 				}
@@ -92,8 +90,8 @@ public class NetUtil {
 			int end = content.indexOf("来自于");
 			logger.info(content.toString());
 			if(start >= 0 && end > start) {
-				// The 3 skips the marker itself and the character after it; the 2 drops two
-				// characters before the end marker. If either marker is missing, "" is returned.
+				// The 3 skips the marker "IP："; the 2 drops the two spaces before "来自于". If either
+				// marker is missing, "" is returned.
 				ip = content.substring(start + 3, end - 2);
 			}
 		}catch(Exception e) {
