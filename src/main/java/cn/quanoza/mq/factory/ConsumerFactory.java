@@ -32,7 +32,6 @@ public class ConsumerFactory {
 	public static Consumer createConsumer(String cid) {
 		// Overwrites the previous consumer id; the properties object is reused across calls.
 		properties.put(PropertyKeyConst.ConsumerId, cid);
-		Consumer consumer = ONSFactory.createConsumer(properties);
-		return consumer;
+		return ONSFactory.createConsumer(properties);
 	}
 }

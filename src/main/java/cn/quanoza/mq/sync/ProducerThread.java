@@ -15,8 +15,7 @@ public class ProducerThread implements Runnable {
 	public ProducerThread(long userId, String actionName) {
 		// With this constructor the message is built from the user id while the caller is still
 		// running, not later on the pool thread.
-		Message message = MessageHelper.createMessage(userId); 
-		this.message = message;
+		this.message = MessageHelper.createMessage(userId);
 		this.actionName = actionName;
 	}
 	
